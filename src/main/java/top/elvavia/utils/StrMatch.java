@@ -90,7 +90,7 @@ public class StrMatch {
                 int midStart = startString.length();
                 int midEnd = string.length() - endString.length();
                 int i = string.indexOf(midString, midStart);
-                return i >= midStart && i < midEnd;
+                return i >= midStart && i + midString.length() <= midEnd;
             }
             return true;
         }

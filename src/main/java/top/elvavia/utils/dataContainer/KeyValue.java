@@ -1,0 +1,11 @@
+package top.elvavia.utils.dataContainer;
+
+public class KeyValue<K, V> {
+    public final K key;
+    public final V value;
+
+    public KeyValue(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+}
