@@ -233,6 +233,9 @@ public class SSHClient implements AutoCloseable {
 
     public void sendFile(String workDir, InputStream inputStream, String filePath, SftpProgressMonitor sftpProgressMonitor, Consumer<String> callback, Consumer<SftpException> exceptionHandler) {
         try {
+            if (sftp == null) {
+                throw new SftpException(ChannelSftp.SSH_FX_NO_CONNECTION, "SFTP channel not available");
+            }
             if (workDir != null) {
                 sftp.cd(workDir);
             }
@@ -249,6 +252,9 @@ public class SSHClient implements AutoCloseable {
 
     public void downloadFile(String workDir, String remotePath, OutputStream outputStream, SftpProgressMonitor sftpProgressMonitor, Consumer<String> callback, Consumer<SftpException> exceptionHandler) {
         try {
+            if (sftp == null) {
+                throw new SftpException(ChannelSftp.SSH_FX_NO_CONNECTION, "SFTP channel not available");
+            }
             if (workDir != null) {
                 sftp.cd(workDir);
             }
@@ -312,7 +318,7 @@ public class SSHClient implements AutoCloseable {
         public ResponseRunner(SSHClient sshClient) {
             this.channel = sshClient.channel;
             this.charset = sshClient.charset;
-            this.callback = sshClient.callback == null ? sshClient.callbackBytes
+            this.callback = sshClient.callbackBytes != null ? sshClient.callbackBytes
                     : d -> sshClient.callback.accept(new String(d, charset));
         }
 

@@ -36,7 +36,7 @@ public class StrMatch {
                 endString = "";
                 break;
             case 2:
-                if (expression.charAt(expression.length() - 1) == '*') {
+                if (expression.charAt(expression.length() - 1) == separator) {
                     startString = strings[0];
                     midString = strings[1];
                     endString = "";
@@ -85,7 +85,7 @@ public class StrMatch {
 
 
     public boolean match(String string) {
-        if (string.startsWith(startString) && string.endsWith(endString)) {
+        if (string.length() >= startString.length() + endString.length() && string.startsWith(startString) && string.endsWith(endString)) {
             if (!midString.isEmpty()) {
                 int midStart = startString.length();
                 int midEnd = string.length() - endString.length();
@@ -101,14 +101,14 @@ public class StrMatch {
         ArrayList<KeyValue<String, Boolean>> objects = new ArrayList<>();
         objects.add(new KeyValue<>(startString, string.startsWith(startString)));
         if (!midString.isEmpty()) {
-            int midStart = startString.length();
-            int midEnd = string.length() - endString.length();
+            int midStart = Math.min(startString.length(), string.length());
+            int midEnd = Math.max(midStart, string.length() - endString.length());
             String mid = string.substring(midStart, midEnd);
             objects.add(new KeyValue<>(mid, mid.contains(midString)));
             objects.add(new KeyValue<>(string.substring(midEnd), string.endsWith(endString)));
         } else {
             objects.add(new KeyValue<>("", true));
-            objects.add(new KeyValue<>(string.substring(startString.length()), string.endsWith(endString)));
+            objects.add(new KeyValue<>(string.substring(Math.min(startString.length(), string.length())), string.endsWith(endString)));
         }
         return objects;
     }

@@ -51,6 +51,20 @@ class SSHClientTest {
     }
 
     @Test
+    void shellBytesReachTheByteCallbackUnchanged() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (SSHClient ssh = server.client(PASSWORD, null, b -> bytes.write(b, 0, b.length))) {
+            ssh.connect(10000);
+            assertTrue(ssh.sendCommand("printf '\\377\\n'\n"));
+            long deadline = System.currentTimeMillis() + 10000;
+            while (bytes.toString("ISO-8859-1").indexOf('\u00ff') < 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertTrue(bytes.toString("ISO-8859-1").indexOf('\u00ff') >= 0, bytes::toString);
+        }
+    }
+
+    @Test
     void sftpUploadAndDownload() throws Exception {
         byte[] body = "zhao-utils sftp body".getBytes(StandardCharsets.UTF_8);
         List<SftpException> errors = new ArrayList<>();
@@ -85,7 +99,12 @@ class SSHClientTest {
     }
 
     @Test
-    void sendCommandBeforeConnectAnswersFalse() throws IOException {
-        assertFalse(server.client(PASSWORD, output::append).sendCommand("ls\n"));
+    void beforeConnectNothingIsSent() throws IOException {
+        SSHClient ssh = server.client(PASSWORD, output::append);
+        assertFalse(ssh.sendCommand("ls\n"));
+        List<SftpException> errors = new ArrayList<>();
+        ssh.sendFile(new ByteArrayInputStream(new byte[1]), "never.txt", null, null, errors::add);
+        ssh.downloadFile("never.txt", new ByteArrayOutputStream(), null, null, errors::add);
+        assertEquals(2, errors.size());
     }
 }

@@ -35,6 +35,15 @@ class StrMatchTest {
         assertEquals("1whole2", parts.get(1).key);
         assertEquals("end", parts.get(2).key);
         assertTrue(parts.get(0).value && parts.get(1).value && parts.get(2).value);
+        assertFalse(new StrMatch("ab*c*d").explain("ab").get(1).value);
+        assertFalse(new StrMatch("abc*").explain("ab").get(0).value);
+    }
+
+    @Test
+    void ownSeparatorEndingTheExpressionLeavesTheEndOpen() {
+        StrMatch strMatch = new StrMatch("a#b#", '#');
+        assertEquals("b", strMatch.getMidString());
+        assertTrue(strMatch.match("abx"));
     }
 
     @Test

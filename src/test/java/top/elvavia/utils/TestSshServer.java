@@ -44,7 +44,11 @@ final class TestSshServer implements AutoCloseable {
     }
 
     SSHClient client(String password, Consumer<String> callback) {
-        return new SSHClient(USER, "127.0.0.1", password, server.getPort(), callback, null, StandardCharsets.UTF_8);
+        return client(password, callback, null);
+    }
+
+    SSHClient client(String password, Consumer<String> callback, Consumer<byte[]> callbackBytes) {
+        return new SSHClient(USER, "127.0.0.1", password, server.getPort(), callback, callbackBytes, StandardCharsets.UTF_8);
     }
 
     @Override
