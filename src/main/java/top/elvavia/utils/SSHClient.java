@@ -131,7 +131,7 @@ public class SSHClient implements AutoCloseable {
                     trySession.disconnect();
                 }
                 // only negotiation failures are retried with the next algorithm set
-                if (msg.contains("algorithm") || msg.contains("negotiation") || msg.contains("algorithm negotiation")) {
+                if (msg.contains("algorithm") || msg.contains("negotiation")) {
                     callback.accept("\u001B[31m[zhao-utils.ssh] trying swatch algorithm...\r\n");
                 } else {
                     throw e;
@@ -150,8 +150,7 @@ public class SSHClient implements AutoCloseable {
             channel.setPty(true);
             channel.setPtyType("vt100");
             this.outputStream = channel.getOutputStream();
-            ResponseRunner responseRunner = new ResponseRunner(this);
-            responseThread.submit(responseRunner);
+            responseThread.submit(new ResponseRunner(this));
 
             try {
                 channel.connect(timeout);
