@@ -98,18 +98,18 @@ public class StrMatch {
     }
 
     public List<KeyValue<String, Boolean>> explain(String string) {
-        ArrayList<KeyValue<String, Boolean>> objects = new ArrayList<>();
-        objects.add(new KeyValue<>(startString, string.startsWith(startString)));
+        ArrayList<KeyValue<String, Boolean>> parts = new ArrayList<>();
+        parts.add(new KeyValue<>(startString, string.startsWith(startString)));
         if (!midString.isEmpty()) {
             int midStart = Math.min(startString.length(), string.length());
             int midEnd = Math.max(midStart, string.length() - endString.length());
             String mid = string.substring(midStart, midEnd);
-            objects.add(new KeyValue<>(mid, mid.contains(midString)));
-            objects.add(new KeyValue<>(string.substring(midEnd), string.endsWith(endString)));
+            parts.add(new KeyValue<>(mid, mid.contains(midString)));
+            parts.add(new KeyValue<>(string.substring(midEnd), string.endsWith(endString)));
         } else {
-            objects.add(new KeyValue<>("", true));
-            objects.add(new KeyValue<>(string.substring(Math.min(startString.length(), string.length())), string.endsWith(endString)));
+            parts.add(new KeyValue<>("", true));
+            parts.add(new KeyValue<>(string.substring(Math.min(startString.length(), string.length())), string.endsWith(endString)));
         }
-        return objects;
+        return parts;
     }
 }
